@@ -52,11 +52,10 @@ public class LuaWriter {
     classesDone = new ArrayList<>();
     specsDone = new ArrayList<>();
 
-    try {
-      // PrintWriter does not create folders, so the tree must exist before the file is opened.
-      new File("./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/").mkdirs();
-      PrintWriter out = new PrintWriter(
-          "./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/" + boss.toString() + EXT);
+    // PrintWriter does not create folders, so the tree must exist before the file is opened.
+    new File("./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/").mkdirs();
+    try (PrintWriter out = new PrintWriter(
+        "./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/" + boss.toString() + EXT)) {
 
       out.println("-- " + fileName);
       out.println("-- " + raid.toString() + ": " + boss.toString() + "(" + boss.num + ") " + diff.toString() + ": "
@@ -102,7 +101,6 @@ public class LuaWriter {
 
       out.println("	}");
       out.println("}");
-      out.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } finally {

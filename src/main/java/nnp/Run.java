@@ -134,23 +134,22 @@ public class Run {
   }
 
   /**
-   * Drains br into content.txt, replacing any earlier copy.
+   * Drains br into content.txt, replacing any earlier copy. A failed read or write throws, so a
+   * partial copy is never parsed.
    */
-  private static void saveToFile(BufferedReader br) {
+  private static void saveToFile(BufferedReader br) throws IOException {
     System.out.println("Writing file...");
-    PrintWriter out;
-    try {
-      out = new PrintWriter("content.txt");
+    try (PrintWriter out = new PrintWriter("content.txt")) {
       String input;
       int i = 0;
       while ((input = br.readLine()) != null) {
         out.println(input);
         i++;
       }
+      if (out.checkError()) {
+        throw new IOException("Unable to write \"content.txt\"");
+      }
       System.out.println("Saved " + i + " lines.");
-      out.close();
-    } catch (IOException e) {
-      e.printStackTrace();
     }
     System.out.println("Done writing file");
   }
@@ -163,7 +162,7 @@ public class Run {
     Map<String, Map<String, Map<Integer, ArrayList<Integer>>>> classes = new HashMap<>();
 
     System.out.println("Seaching for table start...");
-    try {
+    try (br) {
       String input;
       boolean found = false;
 
@@ -239,7 +238,6 @@ public class Run {
         }
       }
       System.out.println("Done");
-      br.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -257,7 +255,12 @@ public class Run {
       HttpsURLConnection con = new HttpsClient(urlString).getConnection();
       con.connect();
       br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-      saveToFile(br);
+      try {
+        saveToFile(br);
+      } finally {
+        br.close();
+        con.disconnect();
+      }
     }
 
     if (new File("content.txt").isFile()) {
