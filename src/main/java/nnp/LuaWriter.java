@@ -39,7 +39,7 @@ public class LuaWriter {
    * reads these four fields, so only writers built here can write.
    */
   public LuaWriter(Run.Roles role, Run.Constants raid, Run.Constants boss, Run.Constants diff) {
-    this(role.last + "_" + raid.toString() + "_" + boss.toString() + "_" + diff.toString());
+    this(role.label + "_" + raid.toString() + "_" + boss.toString() + "_" + diff.toString());
     this.role = role;
     this.raid = raid;
     this.boss = boss;
@@ -53,13 +53,13 @@ public class LuaWriter {
     specsDone = new ArrayList<>();
 
     // PrintWriter does not create folders, so the tree must exist before the file is opened.
-    new File("./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/").mkdirs();
+    new File("./output/" + raid.toString() + "_" + diff.toString() + "/" + role.label + "/").mkdirs();
     try (PrintWriter out = new PrintWriter(
-        "./output/" + raid.toString() + "_" + diff.toString() + "/" + role.last + "/" + boss.toString() + EXT)) {
+        "./output/" + raid.toString() + "_" + diff.toString() + "/" + role.label + "/" + boss.toString() + EXT)) {
 
       out.println("-- " + fileName);
       out.println("-- " + raid.toString() + ": " + boss.toString() + "(" + boss.num + ") " + diff.toString() + ": "
-          + role.last);
+          + role.label);
       out.println("-- Automatically generated using data from Warcraftlogs");
       out.println("-- Created: " + new Date().toString());
       out.println("-- by ExampleAuthor \n\n");
@@ -106,7 +106,7 @@ public class LuaWriter {
     } finally {
       // Runs even when the file could not be opened.
       System.out.println(
-          "Done writing to " + raid.toString() + "_" + diff.toString() + "/" + role.last + "/" + boss.toString() + EXT);
+          "Done writing to " + raid.toString() + "_" + diff.toString() + "/" + role.label + "/" + boss.toString() + EXT);
     }
 
   }

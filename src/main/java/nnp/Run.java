@@ -46,7 +46,7 @@ public class Run {
   }
 
   /**
-   * first is the metric segment of the URL; last is the role segment and the output folder name.
+   * metric is the URL's metric segment; label is its role segment and the output folder name.
    * TANK uses the "dps" metric.
    */
   enum Roles {
@@ -57,12 +57,12 @@ public class Run {
     TANK("dps",
         "Tanks");
 
-    public String first;
-    public String last;
+    public String metric;
+    public String label;
 
-    private Roles(String first, String last) {
-      this.first = first;
-      this.last = last;
+    private Roles(String metric, String label) {
+      this.metric = metric;
+      this.label = label;
 
     }
   }
@@ -277,7 +277,7 @@ public class Run {
    * ".../table/dps/17/2076/4/25/1/99/1/14/0/DPS/Any/All/normalized/scaled/0/-1/?keystone=15".
    */
   private static String buildUrl(Roles type, Constants raid, Constants boss, Constants difficulty) {
-    String urlString = "https://www.warcraftlogs.com/en/statistics/table/" + type.first
+    String urlString = "https://www.warcraftlogs.com/en/statistics/table/" + type.metric
         // Raid (Antorus = 17, ToS = 13)
         + "/" + raid.num
         // Boss id
@@ -289,7 +289,7 @@ public class Run {
         + percentile
         + "/1/14/0/"
         // role
-        + type.last + "/"
+        + type.label + "/"
         + "Any/"
         + "All/"
         + "normalized/scaled/0/-1/?keystone=15";
