@@ -249,12 +249,10 @@ public class Run {
    * the last saved copy is used. Returns null if the file is absent.
    */
   private static BufferedReader getInput(String urlString) throws IOException {
-    BufferedReader br = null;
-
     if (useLiveData) {
       HttpsURLConnection con = new HttpsClient(urlString).getConnection();
       con.connect();
-      br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+      BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
       try {
         saveToFile(br);
       } finally {
@@ -264,8 +262,7 @@ public class Run {
     }
 
     if (new File("content.txt").isFile()) {
-      br = new BufferedReader(new FileReader("content.txt"));
-      return br;
+      return new BufferedReader(new FileReader("content.txt"));
     }
     System.err.println("Unable to get file \"content.txt\"");
     System.err.println("Needs to get a new copy from WarcraftLogs");
@@ -277,7 +274,7 @@ public class Run {
    * ".../table/dps/17/2076/4/25/1/99/1/14/0/DPS/Any/All/normalized/scaled/0/-1/?keystone=15".
    */
   private static String buildUrl(Roles type, Constants raid, Constants boss, Constants difficulty) {
-    String urlString = "https://www.warcraftlogs.com/en/statistics/table/" + type.metric
+    return "https://www.warcraftlogs.com/en/statistics/table/" + type.metric
         // Raid (Antorus = 17, ToS = 13)
         + "/" + raid.num
         // Boss id
@@ -293,7 +290,6 @@ public class Run {
         + "Any/"
         + "All/"
         + "normalized/scaled/0/-1/?keystone=15";
-    return urlString;
   }
 
 }
